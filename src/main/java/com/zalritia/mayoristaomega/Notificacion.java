@@ -193,10 +193,10 @@ public class Notificacion {
         // HH:mm:ss" value has 19.
         if (fechaUltimaNotificacion.length() > 9) {
             //Existe la última fecha de aviso de notificación, cambio el espacio por %20 y concateno a la URL
-            jsonQueryNotificaciones = "https://www.distribuidora.example/notificaciones-json?key=YOUR_API_KEY&fecha=" + fechaUltimaNotificacion.replace(" ","%20");
+            jsonQueryNotificaciones = Configuracion.URL_REQUEST_NOTIFICACIONES + "&fecha=" + fechaUltimaNotificacion.replace(" ","%20");
         } else {
             //No existe, armo la URL sin la última fecha específica
-            jsonQueryNotificaciones = "https://www.distribuidora.example/notificaciones-json?key=YOUR_API_KEY";
+            jsonQueryNotificaciones = Configuracion.URL_REQUEST_NOTIFICACIONES;
         }
 
         Log.d("AppNotif Debug","Llamo a Utilidad.obtenerDatos");
