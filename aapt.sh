@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied to target/aars,
-# puts their classes where javac and surefire see them, compiles the app's and the AARs' resources with Debian's
-# aapt into R.java and the resource apk Robolectric loads, and makes the host settings of the stand-in server.
+# Build step run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied to target/aars
+# (the tests' to target/aars-test), puts their classes where javac and surefire see them, compiles the app's and the
+# AARs' resources with Debian's aapt into R.java and the resource apk Robolectric loads, and makes the host settings
+# of the stand-in server.
 set -euo pipefail
 t=target
 res=(-S src/main/res)
@@ -15,6 +16,9 @@ for aar in "$t"/aars/*.aar; do
   find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' {} +
   res+=(-S "$d/res")
   [ -s "$d/R.txt" ] && paquetes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
+done
+for aar in "$t"/aars-test/*.aar; do
+  unzip -qo "$aar" classes.jar -d "$t/aars-test" && unzip -qo "$t/aars-test/classes.jar" -d "$t/test-classes"
 done
 mkdir -p "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
