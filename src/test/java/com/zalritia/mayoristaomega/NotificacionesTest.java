@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,18 +67,14 @@ public class NotificacionesTest {
         return cantidad;
     }
 
-    private void esperar(BooleanSupplier condicion) throws Exception {
-        for (int i = 0; i < 200 && !condicion.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     /** A run as the app starts it in onResume: the metered work, which runs at once on Robolectric's network. */
     private void ejecutarVerificacion(int publicadas) throws Exception {
         WorkManagerNotificaciones.detenerProceso(app);
         WorkManagerNotificaciones.iniciarProcesoConConexionMedida(app);
-        esperar(() -> shadowOf(notificaciones).size() >= publicadas);
+        for (int i = 0; i < 200 && shadowOf(notificaciones).size() < publicadas; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     @Test
