@@ -222,7 +222,8 @@ public class Notificacion {
                 // never move it backwards.
                 if (nuevaFecha.after(ultimaFecha))
                 {
-                    Configuracion.getInstancia(context).setUltimaFechaNotificacion(notificacion.getNotificacionFechaInicio());
+                    fechaUltimaNotificacion = notificacion.getNotificacionFechaInicio();
+                    Configuracion.getInstancia(context).setUltimaFechaNotificacion(fechaUltimaNotificacion);
                 }
             } catch (ParseException e)
             {

@@ -116,17 +116,20 @@ public class NotificacionesTest {
         assertFalse(sinUrl.hasExtra("NOTIFICACION_URL"));
         assertEquals("2026-12-10 18:30:00", Configuracion.getInstancia(app).getUltimaFechaNotificacion());
 
-        // The next run sends the stored date, so only a later entry is posted
+        // The next run sends the stored date, so only later entries are posted, and the latest date is kept
+        // whatever their order
         notificaciones.cancelAll();
-        String nueva = new String(Files.readAllBytes(datos)).replaceFirst("\\[", "[{\"notificacion_id\": 3, "
+        String entrada = "{\"notificacion_id\": %d, "
                 + "\"notificacion_titulo\": \"Nuevo\", \"notificacion_texto\": \"Llegó\", \"notificacion_url\": \"\", "
                 + "\"notificacion_sonido\": 0, \"notificacion_vibracion\": 0, \"notificacion_luz\": 0, "
-                + "\"notificacion_fechainicio\": \"2026-12-11 08:00:00\"},");
+                + "\"notificacion_fechainicio\": \"%s\"},";
+        String nueva = new String(Files.readAllBytes(datos)).replaceFirst("\\[", "["
+                + String.format(entrada, 3, "2026-12-12 08:00:00") + String.format(entrada, 4, "2026-12-11 08:00:00"));
         Files.write(datos, nueva.getBytes());
-        ejecutarVerificacion(1);
-        assertEquals(1, shadowOf(notificaciones).size());
+        ejecutarVerificacion(2);
+        assertEquals(2, shadowOf(notificaciones).size());
         assertEquals("Nuevo", shadowOf(shadowOf(notificaciones).getNotification(3)).getContentTitle());
-        assertEquals("2026-12-11 08:00:00", Configuracion.getInstancia(app).getUltimaFechaNotificacion());
+        assertEquals("2026-12-12 08:00:00", Configuracion.getInstancia(app).getUltimaFechaNotificacion());
     }
 
     @Test
