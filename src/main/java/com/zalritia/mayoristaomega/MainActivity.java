@@ -2,6 +2,7 @@ package com.zalritia.mayoristaomega;
 
 import static com.zalritia.mayoristaomega.Configuracion.TAG_LOG_DEBUG;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -87,7 +88,11 @@ public class MainActivity extends AppCompatActivity {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(Configuracion.TAG_LOG_ERROR, "onDownloadStart - ninguna app abre la URL: " + url);
+            }
 
         });
 
@@ -320,7 +325,8 @@ public class MainActivity extends AppCompatActivity {
         @RequiresApi(api = Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame())
+                this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         }
 
         @Override
@@ -356,11 +362,15 @@ public class MainActivity extends AppCompatActivity {
                 sURL = new URL(url);
             } catch (MalformedURLException e) {
                 Log.e(Configuracion.TAG_LOG_ERROR, "shouldOverrideUrlLoading - problema al instanciar la clase URL: " + e.getMessage());
-                view.loadUrl("https://www.tienda-central.example/");
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException ex) {
+                    view.loadUrl(Configuracion.URL_PRINCIPAL);
+                }
                 return true;
             }
 
-            if (!Configuracion.URL_PRINCIPAL.contains(sURL.getHost())) {
+            if (!sURL.getHost().equalsIgnoreCase(Uri.parse(Configuracion.URL_PRINCIPAL).getHost())) {
                 Log.d(TAG_LOG_DEBUG, "shouldOverrideUrlLoading - se recibió una URL fuera del dominio principal, se abre en un browser: " + url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);

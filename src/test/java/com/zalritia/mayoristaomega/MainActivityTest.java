@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -19,10 +20,14 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.startup.InitializationProvider;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,9 +99,19 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, navegador.getAction());
         assertEquals("https://otro.example/pagina", navegador.getDataString());
         assertEquals(PRINCIPAL, shadowOf(web).getLastLoadedUrl());
+        // A host that is only a part of the main site's host is another site
+        assertTrue(cliente.shouldOverrideUrlLoading(web, "https://central.example/"));
+        assertEquals("https://central.example/", shadowOf(actividad).getNextStartedActivity().getDataString());
 
         web.loadUrl(PRINCIPAL + "carrito");
         assertTrue(cliente.shouldOverrideUrlLoading(web, "javascript:alert(1)"));
+        assertEquals(PRINCIPAL + "carrito", shadowOf(web).getLastLoadedUrl());
+        // A link that the URL class can't read goes to the app that takes it; with none, the main site loads
+        shadowOf(actividad.getApplication()).checkActivities(true);
+        Intent llamada = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:1234"));
+        shadowOf(actividad.getPackageManager()).addResolveInfoForIntent(llamada, new ResolveInfo());
+        assertTrue(cliente.shouldOverrideUrlLoading(web, "tel:1234"));
+        assertEquals("tel:1234", shadowOf(actividad).getNextStartedActivity().getDataString());
         assertEquals(PRINCIPAL + "carrito", shadowOf(web).getLastLoadedUrl());
         assertTrue(cliente.shouldOverrideUrlLoading(web, "no es una url"));
         assertEquals(PRINCIPAL, shadowOf(web).getLastLoadedUrl());
@@ -117,6 +132,20 @@ public class MainActivityTest {
         web.loadUrl(pagina);
         ConnectivityManager conectividad = actividad.getSystemService(ConnectivityManager.class);
         shadowOf(conectividad).setDefaultNetworkActive(false);
+        // An image that fails to load leaves the page as it is
+        cliente.onReceivedError(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(PRINCIPAL + "logo.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return null; }
+        }, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "sin red"; }
+        });
+        assertEquals(View.GONE, visibilidad(R.id.layoutSinConexion));
+        assertEquals(pagina, shadowOf(web).getLastLoadedUrl());
         cliente.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "sin red", pagina);
         assertEquals(View.VISIBLE, visibilidad(R.id.layoutSinConexion));
         assertEquals(View.GONE, visibilidad(R.id.layout));
@@ -139,6 +168,11 @@ public class MainActivityTest {
         Intent descarga = shadowOf(actividad).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, descarga.getAction());
         assertEquals(PRINCIPAL + "lista.pdf", descarga.getDataString());
+
+        // An address that no installed app views is not a crash
+        shadowOf(actividad.getApplication()).checkActivities(true);
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:" + PRINCIPAL + "1", "agente", "", "text/csv", 10);
+        assertNull(shadowOf(actividad).getNextStartedActivity());
     }
 
     private Intent elegirArchivo() {
