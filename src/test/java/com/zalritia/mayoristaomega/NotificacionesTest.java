@@ -39,6 +39,12 @@ public class NotificacionesTest {
 
     private Application app;
     private NotificationManager notificaciones;
+    /** One feed entry: its id and its notificacion_fechainicio */
+    private static final String ENTRADA = "{\"notificacion_id\": %d, "
+            + "\"notificacion_titulo\": \"Nuevo\", \"notificacion_texto\": \"Llegó\", \"notificacion_url\": \"\", "
+            + "\"notificacion_sonido\": 0, \"notificacion_vibracion\": 0, \"notificacion_luz\": 0, "
+            + "\"notificacion_fechainicio\": \"%s\"}";
+
     private Path datos;
     private HttpsServer servidor;
 
@@ -119,12 +125,8 @@ public class NotificacionesTest {
         // The next run sends the stored date, so only later entries are posted, and the latest date is kept
         // whatever their order
         notificaciones.cancelAll();
-        String entrada = "{\"notificacion_id\": %d, "
-                + "\"notificacion_titulo\": \"Nuevo\", \"notificacion_texto\": \"Llegó\", \"notificacion_url\": \"\", "
-                + "\"notificacion_sonido\": 0, \"notificacion_vibracion\": 0, \"notificacion_luz\": 0, "
-                + "\"notificacion_fechainicio\": \"%s\"},";
         String nueva = new String(Files.readAllBytes(datos)).replaceFirst("\\[", "["
-                + String.format(entrada, 3, "2026-12-12 08:00:00") + String.format(entrada, 4, "2026-12-11 08:00:00"));
+                + String.format(ENTRADA, 3, "2026-12-12 08:00:00") + "," + String.format(ENTRADA, 4, "2026-12-11 08:00:00") + ",");
         Files.write(datos, nueva.getBytes());
         ejecutarVerificacion(2);
         assertEquals(2, shadowOf(notificaciones).size());
@@ -145,10 +147,8 @@ public class NotificacionesTest {
     public void unJsonMalformadoNoDaNotificacionesYUnaEntradaMalaCortaLaLista() {
         assertTrue(Notificacion.getNotificacionesFromJSONString("[{\"notificacion_id\": 1").isEmpty());
         assertTrue(Notificacion.getNotificacionesFromJSONString("{}").isEmpty());
-        String entrada = "{\"notificacion_id\": %d, \"notificacion_titulo\": \"t\", \"notificacion_texto\": \"x\", "
-                + "\"notificacion_url\": \"\", \"notificacion_sonido\": 0, \"notificacion_vibracion\": 0, "
-                + "\"notificacion_luz\": 0, \"notificacion_fechainicio\": \"2026-12-01 09:00:00\"}";
-        String lista = "[" + String.format(entrada, 1) + ", {\"notificacion_id\": 2}, " + String.format(entrada, 3) + "]";
+        String lista = "[" + String.format(ENTRADA, 1, "2026-12-01 09:00:00") + ", {\"notificacion_id\": 2}, "
+                + String.format(ENTRADA, 3, "2026-12-01 09:00:00") + "]";
         assertEquals(1, Notificacion.getNotificacionesFromJSONString(lista).size());
     }
 }
