@@ -102,17 +102,17 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         Bundle extras = null;
 
-        if (intent.hasExtra("NOTIFICACION_ID"))
+        if (intent.hasExtra(Notificacion.INTENT_DATA_NOTIFICACION_ID))
             extras = intent.getExtras();
 
         if (extras != null) {
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-            notificationManager.cancel(extras.getInt("NOTIFICACION_ID"));
+            notificationManager.cancel(extras.getInt(Notificacion.INTENT_DATA_NOTIFICACION_ID));
 
-            if (intent.hasExtra("NOTIFICACION_URL")) {
+            if (intent.hasExtra(Notificacion.INTENT_DATA_NOTIFICACION_URL)) {
 
-                String urlNotificacion = extras.getString("NOTIFICACION_URL");
+                String urlNotificacion = extras.getString(Notificacion.INTENT_DATA_NOTIFICACION_URL);
 
                 Log.d(TAG_LOG_DEBUG, "init: se recibió la url desde la notificación " + urlNotificacion);
 

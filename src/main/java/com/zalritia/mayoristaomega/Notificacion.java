@@ -47,8 +47,7 @@ public class Notificacion {
      */
     private static final String CHANNEL_ID = "NOTIFICACION";
     /**
-     * Extra keys read by MainActivity when the notification is tapped; renaming them breaks the
-     * hand-off.
+     * Extra keys read by MainActivity when the notification is tapped.
      */
     public static final String INTENT_DATA_NOTIFICACION_ID     = "NOTIFICACION_ID";
     public static final String INTENT_DATA_NOTIFICACION_URL    = "NOTIFICACION_URL";
