@@ -104,7 +104,7 @@ public class Utilidad {
 
             // Si la petición fue exitosa (código de respuesta 200),
             // leer la entrada.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
                 jsonResponse = readFromStream(inputStream);
             } else {
